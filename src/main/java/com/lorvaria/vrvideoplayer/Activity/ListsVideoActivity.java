@@ -9,6 +9,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,7 +24,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.BaseActivity;
 import com.lorvaria.vrvideoplayer.R;
 
 import java.lang.reflect.Field;
@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
  * Lists the videos of one folder, chosen by the "folder" and "sort_value" extras, and loads an
  * interstitial ad.
  */
-public class ListsVideoActivity extends BaseActivity
+public class ListsVideoActivity extends AppCompatActivity
 {
 	TimeFormatter fragment;
 	InterstitialAd interstitialAd;
@@ -181,10 +181,10 @@ public class ListsVideoActivity extends BaseActivity
 				reloadWithSortOrder(2);
 				break;
 			case R.id.action_length:
-				reloadWithSortOrder(4);
+				reloadWithSortOrder(3);
 				break;
 			case R.id.action_date:
-				reloadWithSortOrder(3);
+				reloadWithSortOrder(4);
 				break;
 			default:
 				result = super.onOptionsItemSelected(item);

@@ -18,7 +18,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -32,11 +36,8 @@ import android.widget.Toast;
 
 import com.FolderAdapter;
 import com.VideoDatabase;
-import com.PermissionUtil;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.DialogCompat;
-import com.BaseActivity;
 import com.lorvaria.vrvideoplayer.R;
 
 import java.io.File;
@@ -47,7 +48,7 @@ import java.util.Calendar;
  * Home screen. Scans MediaStore videos into the local database, lists the folders, and offers
  * resume, all-videos and movies shortcuts.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
 {
 	public static String websiteUrl = "http://www.appmaker.example/index.html";
 	public static String developerStoreUrl = "https://play.google.com/store/apps/developer?id=Example+Developer";
@@ -71,7 +72,7 @@ public class MainActivity extends BaseActivity
 	// Scanning videos from MediaStore into the database and showing the folder list
 	private void loadVideos()
 	{
-		fabMenu.c(true);
+		fabMenu.close(true);
 
 		dbHelper.open();
 
@@ -140,10 +141,10 @@ public class MainActivity extends BaseActivity
 	{
 		// Only asks when no rationale is due; if a rationale should be shown, nothing is requested
 		// here. Request code 1 must match the check in onRequestPermissionsResult.
-		if (!PermissionUtil.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
 		{
 			// Requesting READ_EXTERNAL_STORAGE permission
-			PermissionUtil.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 		}
 	}
 
@@ -177,7 +178,7 @@ public class MainActivity extends BaseActivity
 			MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MINI_KIND, options);
 
 			// Asking user if he wants to start this video
-			DialogCompat.Builder resumeDialog = new DialogCompat.Builder(this);
+			AlertDialog.Builder resumeDialog = new AlertDialog.Builder(this);
 
 			resumeDialog.setMessage("Do you wish to resume your video?");
 			resumeDialog.setPositiveButton("Resume", new DialogInterface.OnClickListener()
@@ -185,7 +186,7 @@ public class MainActivity extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					fabMenu.c(true);
+					fabMenu.close(true);
 					// Existence is checked at click time, since the file may have been removed
 					// after its path was saved.
 					File file = new File(videoPath);
@@ -239,7 +240,7 @@ public class MainActivity extends BaseActivity
 	// Going to AllVideos
 	private void showAllVideos()
 	{
-		fabMenu.c(true);
+		fabMenu.close(true);
 		// Value 1 makes SelectVideoActivity run queryAll.
 		Intent i = new Intent(this, SelectVideoActivity.class);
 		i.putExtra("name", "All Videos");
@@ -250,7 +251,7 @@ public class MainActivity extends BaseActivity
 	// Going to movies
 	private void showMovies()
 	{
-		fabMenu.c(true);
+		fabMenu.close(true);
 		// Value 3 makes SelectVideoActivity run queryMovies.
 		Intent j = new Intent(this, SelectVideoActivity.class);
 		j.putExtra("name", "Movies");
@@ -385,7 +386,7 @@ public class MainActivity extends BaseActivity
 		folderAdapter = new FolderAdapter(this);
 
 		// Check for permission
-		if (PermissionUtil.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Without read permission, the scan waits for onRequestPermissionsResult. With it, the
 			// scan runs now.
@@ -489,7 +490,7 @@ public class MainActivity extends BaseActivity
 				// the permission again.
 				Toast.makeText(this, "Allow permissions to continue..", Toast.LENGTH_LONG).show();
 
-				PermissionUtil.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			}
 		}
 	}
@@ -500,7 +501,7 @@ public class MainActivity extends BaseActivity
 		super.onResume();
 
 		// The folder list is refreshed only while read permission is held.
-		if (PermissionUtil.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			folderAdapter.notifyDataSetChanged();
 	}
 }

@@ -9,6 +9,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +23,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.BaseActivity;
 import com.lorvaria.vrvideoplayer.R;
 
 import java.lang.reflect.Field;
@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
  * Lists a preset video section, chosen by the "name" and "value" extras, with the same
  * interstitial handling as ListsVideoActivity.
  */
-public class SelectVideoActivity extends BaseActivity
+public class SelectVideoActivity extends AppCompatActivity
 {
 	Cursor c;
 	InterstitialAd interstitialAd;

@@ -1,16 +1,16 @@
 package com.lorvaria.vrvideoplayer.Activity;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.BaseActivity;
 import com.lorvaria.vrvideoplayer.R;
 
 /**
  * Static about screen with a titled toolbar.
  */
-public class VideoPlayerAboutActivity extends BaseActivity {
+public class VideoPlayerAboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -23,6 +23,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -46,14 +49,12 @@ import android.widget.Toast;
 
 import com.TimeFormatter;
 import com.VideoDatabase;
-import com.PermissionUtil;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.BaseActivity;
 import com.lorvaria.vrvideoplayer.R;
 
 import java.io.File;
@@ -65,7 +66,7 @@ import java.util.Calendar;
  * control lock and a native ad shown while paused. Playback starts only after the surface exists
  * and, on API 23 and up, after write-settings access is granted.
  */
-public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.Callback, AdListener {
+public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHolder.Callback, AdListener {
 
     Toolbar toolbar;
     LinearLayout videoControlLayout, controlsLayout, brightnessLayout;
@@ -203,7 +204,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
             @Override
             public void onClick(View view) {
 
-                if (PermissionUtil.checkSelfPermission((Context) VideoPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission((Context) VideoPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 }
 
@@ -219,6 +220,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
                 toolbar.setVisibility(View.GONE);
 
                 File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "VR Video Player");
+                folder.mkdirs();
                 // The name is the video name, the current time in ms and a counter, for example
                 // "clip" + millis + "0" + ".png". The counter separates shots taken in the same
                 // millisecond.
@@ -307,10 +309,10 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
     @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission() {
         // Both branches request write and read storage with request code 0.
-        if (PermissionUtil.shouldShowRequestPermissionRationale(VideoPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(VideoPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         } else {
-            PermissionUtil.requestPermissions(VideoPlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+            ActivityCompat.requestPermissions(VideoPlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         }
     }
 
@@ -355,7 +357,6 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
                 volumeBar.setVisibility(View.GONE);
                 brightnessBar.setVisibility(View.GONE);
                 infoShowing = false;
-                infoHandler.postDelayed(this, 0);
 
             }
 
@@ -620,8 +621,6 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
             @Override
             public void run() {
                 subtitleText.setText(" ");
-                subtitleClearHandler.postDelayed(this, 0);
-
             }
 
         };
@@ -1651,7 +1650,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
                 playbackReady = true;
             } else {
                 Toast.makeText(this, "Please, allow permissions to continue", Toast.LENGTH_SHORT).show();
-                PermissionUtil.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_SETTINGS}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_SETTINGS}, 0);
 
             }
 

@@ -6,16 +6,16 @@ import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.BaseActivity;
 import com.TimeFormatter;
 import com.VideoDatabase;
 import com.lorvaria.vrvideoplayer.R;
 
-public class VideoSearchActivity extends BaseActivity {
+public class VideoSearchActivity extends AppCompatActivity {
     private void showSearchResults(String query) {
         VideoDatabase videoDatabase = new VideoDatabase(this);
         videoDatabase.open();
@@ -45,9 +45,9 @@ public class VideoSearchActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_videosearch);
         Toolbar toolbar = (Toolbar) findViewById(R.id.ddToolbar);
-        setToolbarAsActionBar(toolbar);
-        getToolbarActionBar().setShowHomeEnabled(true);
-        getToolbarActionBar().setHomeAsUpEnabled(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +61,7 @@ public class VideoSearchActivity extends BaseActivity {
         // results and no message.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra("query");
-            getToolbarActionBar().setTitle("Search Result For " + query);
+            getSupportActionBar().setTitle("Search Result For " + query);
             showSearchResults(query);
         }
     }
