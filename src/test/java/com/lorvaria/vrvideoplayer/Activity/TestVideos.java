@@ -1,11 +1,28 @@
 package com.lorvaria.vrvideoplayer.Activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
 import com.lorvaria.device.Device;
 import com.lorvaria.device.MediaStoreProvider;
+import com.lorvaria.vrvideoplayer.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Puts videos on the device stand-in: four in Camera, whose four sort orders all differ, and one
@@ -35,5 +52,39 @@ class TestVideos {
                 + "Camera/Dog.mp4|120000|640x480\n"
                 + "Movies/Trailer.mp4|150000|1920x1080\n").getBytes());
         return Device.install(list);
+    }
+
+    /** Installs the videos and scans them as the home screen does. */
+    static MediaStoreProvider scan(File root) throws IOException {
+        MediaStoreProvider mediaStore = install(root);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return mediaStore;
+    }
+
+    static List<String> rowNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ddVideoName)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Creates the surface as Android would, which starts the player. */
+    static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    static VideoPlayerActivity play(Intent intent) {
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        createSurface(activity.surfaceView);
+        return activity;
+    }
+
+    static String playing(MediaPlayer player) {
+        DataSource source = shadowOf(player).getDataSource();
+        return new File((String) ReflectionHelpers.getField(source, "dataSource")).getName();
     }
 }
