@@ -20,12 +20,6 @@ import java.util.Map;
 public class MediaStoreProvider extends ContentProvider {
     public final List<Map<String, Object>> videos = new ArrayList<>();
     public final List<ContentValues> images = new ArrayList<>();
-    private final File imageDir;
-
-    public MediaStoreProvider(File imageDir) {
-        this.imageDir = imageDir;
-    }
-
     @Override
     public boolean onCreate() {
         return true;
@@ -58,8 +52,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        imageDir.mkdirs();
-        File file = new File(imageDir, "image" + ContentUris.parseId(uri));
+        File file = new File(getContext().getCacheDir(), "image" + ContentUris.parseId(uri));
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
