@@ -199,7 +199,12 @@ public class MainActivityTest {
     public void optionsMenuOpensAboutAndRate() {
         MainActivity activity = start();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
-        assertEquals(VideoPlayerAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent aboutIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerAboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
+        VideoPlayerAboutActivity about = Robolectric.buildActivity(VideoPlayerAboutActivity.class, aboutIntent).setup().get();
+        assertEquals("About", about.getSupportActionBar().getTitle());
+        TestVideos.tapUpArrow(about);
+        assertTrue(about.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_rate));

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lorvaria.device.Device;
@@ -67,6 +69,15 @@ class TestVideos {
             names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ddVideoName)).getText().toString());
         }
         return names;
+    }
+
+    static void tapUpArrow(android.app.Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.ddToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     /** Creates the surface as Android would, which starts the player. */

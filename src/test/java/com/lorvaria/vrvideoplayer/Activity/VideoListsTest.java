@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.TimeFormatter;
@@ -83,12 +81,7 @@ public class VideoListsTest {
         View row = list(activity.getWindow().getDecorView()).findViewHolderForAdapterPosition(1).itemView;
         assertEquals("1:02:05", ((TextView) row.findViewById(R.id.ddVideoLength)).getText().toString());
 
-        Toolbar toolbar = activity.findViewById(R.id.ddToolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        TestVideos.tapUpArrow(activity);
         assertTrue(activity.isFinishing());
     }
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -29,8 +32,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -280,6 +285,36 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity again = TestVideos.play(cameraByName(1));
         idle(0);
         assertEquals(saved, again.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void leavingTheAppSavesThePositionAndComingBackResumesThere() {
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, cameraByName(1)).setup();
+        TestVideos.createSurface(controller.get().surfaceView);
+        idle(5000);
+        controller.pause().stop();
+        SharedPreferences prefs = controller.get().getSharedPreferences("my_prefs", 0);
+        assertTrue(prefs.getBoolean("isPaused", false));
+        int saved = prefs.getInt("video_duration", 0);
+        assertTrue(saved >= 5000);
+
+        controller.restart().start().resume();
+        assertTrue(controller.get().isFinishing());
+        VideoPlayerActivity again = TestVideos.play(shadowOf(controller.get()).getNextStartedActivity());
+        idle(0);
+        assertEquals("Birthday.mp4", TestVideos.playing(again.mediaPlayer));
+        assertEquals(saved, again.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void withoutWriteSettingsAccessThePlayerWaits() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        VideoPlayerActivity player = TestVideos.play(cameraByName(0));
+        assertEquals("Please, allow permissions to continue", ShadowToast.getTextOfLatestToast());
+        assertFalse(player.mediaPlayer.isPlaying());
+        VideoPlayerActivity.playbackReady = true;
     }
 
     @Test
