@@ -171,6 +171,14 @@ public class VideoPlayerActivityTest {
         idle(0);
         assertTrue(player.mediaPlayer.getCurrentPosition() < position);
 
+        // dragging the progress bar, as the SeekBar reports it
+        player.progressListener.onStartTrackingTouch(player.progressBar);
+        player.progressBar.setProgress(30000);
+        player.progressListener.onProgressChanged(player.progressBar, 30000, true);
+        player.progressListener.onStopTrackingTouch(player.progressBar);
+        idle(0);
+        assertEquals(30000, player.mediaPlayer.getCurrentPosition());
+
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         player.setupVolume();
