@@ -35,6 +35,8 @@ import java.lang.reflect.Field;
 public class ListsVideoActivity extends AppCompatActivity
 {
 	TimeFormatter fragment;
+	Cursor c;
+	VideoDatabase db;
 	InterstitialAd interstitialAd;
 	
 	@Override
@@ -106,9 +108,8 @@ public class ListsVideoActivity extends AppCompatActivity
 		});
 
 
-		VideoDatabase db = new VideoDatabase(this);
+		db = new VideoDatabase(this);
 
-		Cursor c = null;
 		RecyclerView listVideo = ((RecyclerView) findViewById(R.id.ddVideoList));
 
 		db.open();
@@ -136,6 +137,16 @@ public class ListsVideoActivity extends AppCompatActivity
 		// The adapter receives the same sort code as the one used for the query.
 		fragment = new TimeFormatter(this, c, folder, sort);
 		listVideo.setAdapter(fragment);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The list's cursor and its database are released with the screen, a restart for a new
+		// order included.
+		c.close();
+		db.close();
 	}
 
 	// Creating menu on toolbar

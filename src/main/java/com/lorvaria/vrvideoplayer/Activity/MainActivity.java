@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity
 			dbHelper.insert(dbHelper.suggestTable, cv2);
 		}
 
-		// With zero rows, both not-found labels are shown. The folder adapter is still set after
-		// this.
+		// With zero rows, both not-found labels are shown, and a scan that finds videos hides them
+		// again. The folder adapter is still set after this.
 		if (vidCursor.getCount() == 0)
 		{
 			final TextView notFound1 = (TextView) findViewById(R.id.ddNotFound1);
@@ -130,6 +130,12 @@ public class MainActivity extends AppCompatActivity
 			notFound2.setVisibility(View.VISIBLE);
 			notFound1.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			findViewById(R.id.ddNoVideos).setVisibility(View.GONE);
+			findViewById(R.id.ddNotFound1).setVisibility(View.GONE);
+		}
+		vidCursor.close();
 		System.out.println(5);
 		// Set adapterForFolders
 		folderList.setAdapter(folderAdapter);
@@ -139,13 +145,14 @@ public class MainActivity extends AppCompatActivity
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestStoragePermission()
 	{
-		// Only asks when no rationale is due; if a rationale should be shown, nothing is requested
-		// here. Request code 1 must match the check in onRequestPermissionsResult.
-		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+		// After an earlier denial a rationale is due: it shows as a toast before the request.
+		// Request code 1 must match the check in onRequestPermissionsResult.
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
 		{
-			// Requesting READ_EXTERNAL_STORAGE permission
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+			Toast.makeText(this, "Allow permissions to continue..", Toast.LENGTH_LONG).show();
 		}
+		// Requesting READ_EXTERNAL_STORAGE permission
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 	}
 
 	// Resume last video
@@ -487,10 +494,12 @@ public class MainActivity extends AppCompatActivity
 			else
 			{
 				// An empty grantResults counts as denied. Each denial shows a toast and asks for
-				// the permission again.
+				// the permission again, unless the user chose not to be asked again: no rationale
+				// is due then, and a new request would be refused at once and end here again.
 				Toast.makeText(this, "Allow permissions to continue..", Toast.LENGTH_LONG).show();
 
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+					ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			}
 		}
 	}

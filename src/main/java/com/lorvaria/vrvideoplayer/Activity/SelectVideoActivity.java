@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 public class SelectVideoActivity extends AppCompatActivity
 {
 	Cursor c;
+	VideoDatabase db;
 	InterstitialAd interstitialAd;
 
 	@Override
@@ -101,7 +102,7 @@ public class SelectVideoActivity extends AppCompatActivity
 			}
 		});
 
-		VideoDatabase db = new VideoDatabase(this);
+		db = new VideoDatabase(this);
 
 		RecyclerView listVideo = ((RecyclerView) findViewById(R.id.ddVideoList));
 
@@ -141,6 +142,15 @@ public class SelectVideoActivity extends AppCompatActivity
 		// ListsVideoActivity. For example, value 3 becomes 7, and an unknown 9 becomes 13 even
 		// though queryAll ran.
 		listVideo.setAdapter(new TimeFormatter(this, c, folder, sort + 4));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The section's cursor and its database are released with the screen.
+		c.close();
+		db.close();
 	}
 
 	@Override

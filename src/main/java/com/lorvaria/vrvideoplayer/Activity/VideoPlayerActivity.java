@@ -75,6 +75,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     ImageView playPauseButton, lockButton, lockedIcon, prevButton, nextButton;
     ImageView screenshotButton, screenshotPreview, modeButton, rotateButton, infoIcon, subtitleButton;
     String videoPath, videoName, folderName;
+    VideoDatabase database;
     Cursor videoCursor;
     Handler progressHandler, subtitleClearHandler, infoHandler,controlsHandler, lockHandler ;
     private Handler subtitleUiHandler ;
@@ -88,10 +89,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     FrameLayout videoFrame;
     SeekBar.OnSeekBarChangeListener progressListener,brightnessListener,volumeListener;
     /**
-     * True once startPlayback has run. It guards onPause, onResume and onTouchEvent, and being
-     * static it is shared by all instances.
+     * True once startPlayback has run. It guards onPause, onResume, onTouchEvent and what
+     * onDestroy releases.
      */
-    static boolean playbackReady;
+    boolean playbackReady;
     boolean paused = false;
     boolean infoShowing, controlsHidden, locked = false, portrait;
     int screenshotCount = 0;
@@ -234,7 +235,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     out.close();
 
                 } catch (Exception e) {
+                    // Nothing was saved, so there is no file to announce or to register.
                     e.printStackTrace();
+                    Toast.makeText(VideoPlayerActivity.this, "Image Not Saved", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 screenshotCount++;
@@ -434,7 +438,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         sortValue = intent.getIntExtra("sort_val", 1);
         position = intent.getIntExtra("position", 0);
 
-        VideoDatabase database = new VideoDatabase(this);
+        database = new VideoDatabase(this);
         database.open();
         // Sort values 1..4 list one folder and 5..8 list all videos. Any other value lists the
         // folder with the default query. The intent default is 1.
@@ -862,9 +866,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         prefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
         paused = prefs.getBoolean("isPaused", false);
         
-        // Restores the position and subtitle state saved by onPause or onBackPressed. The
-        // in-memory flag is cleared here.
-        if (paused) {
+        // Restores the position and subtitle state saved by onPause or onBackPressed, when they
+        // were saved for this video: "vid_path" still names the last video played. The in-memory
+        // flag is cleared here.
+        if (paused && videoPath.equals(prefs.getString("vid_path", null))) {
             mediaPlayer.seekTo(prefs.getInt("video_duration", 0));
             paused = false;
             if(prefs.getBoolean("subtitle", false))
@@ -1067,12 +1072,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     public void onBackPressed() {
 
-        // While locked, back is ignored entirely.
+        // While locked, back is ignored entirely. Before playback has started there is no
+        // position to save, and onDestroy releases the player.
         if (!locked) {
 
             super.onBackPressed();
 
-            if (mediaPlayer != null) {
+            if (playbackReady && mediaPlayer != null) {
                 progressHandler.removeCallbacks(progressRuunable);
 	
                 prefsEditor = getSharedPreferences("my_prefs", MODE_PRIVATE).edit();
@@ -1135,17 +1141,26 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!locked) {
-            // mediaPlayer is already null if onBackPressed released it, so the player is not
-            // released twice.
-            if (mediaPlayer != null) {
-                videoFrame.removeView(surfaceView);
+        // mediaPlayer is already null if onBackPressed released it, so the player is not
+        // released twice. A locked player is released too.
+        if (mediaPlayer != null) {
+            videoFrame.removeView(surfaceView);
+            // Before startPlayback the player has no video, nothing to stop and no progress loop.
+            if (playbackReady) {
                 progressHandler.removeCallbacks(progressRuunable);
 
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        // The controls, lock and info runnables and the video list live as long as the activity.
+        if (playbackReady) {
+            controlsHandler.removeCallbacks(controlsHideRunnable);
+            lockHandler.removeCallbacks(lockHideRunnable);
+            infoHandler.removeCallbacks(infoHideRunnable);
+            videoCursor.close();
+            database.close();
         }
         System.gc();
     }
@@ -1303,10 +1318,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 } else {
                     if (e2.getPointerCount() == 1) {
 
-                        // Each scroll event seeks by 500 ms. Any leftward drag steps back, and so
-                        // does a rightward drag shorter than 100 px; only a rightward drag of 100
-                        // px or more steps forward.
-                        if (diffX < 100) {
+                        // Each scroll event seeks by 500 ms: a leftward drag steps back and a
+                        // rightward drag steps forward.
+                        if (diffX < 0) {
 
                             mediaPlayer.seekTo(mediaPlayer
                                     .getCurrentPosition() - 500);
@@ -1666,6 +1680,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // The player is created only once the surface exists, since setDisplay needs its holder.
+        // A player made for an earlier surface is released first.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDisplay(surfaceHolder);
         // On API 23 and up, writing the system brightness needs write-settings access, so playback

@@ -16,10 +16,13 @@ import com.VideoDatabase;
 import com.lorvaria.vrvideoplayer.R;
 
 public class VideoSearchActivity extends AppCompatActivity {
+    private VideoDatabase videoDatabase;
+    private Cursor cu;
+
     private void showSearchResults(String query) {
-        VideoDatabase videoDatabase = new VideoDatabase(this);
+        videoDatabase = new VideoDatabase(this);
         videoDatabase.open();
-        Cursor cu = videoDatabase.searchVideos(query);
+        cu = videoDatabase.searchVideos(query);
         // An empty cursor leaves the list without an adapter and shows the no-results message
         // instead. A non-empty cursor is passed whole to the adapter along with the query.
         if (cu.getCount() > 0) {
@@ -38,6 +41,16 @@ public class VideoSearchActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only a search opened the database; its results are released with the screen.
+        if (videoDatabase != null) {
+            cu.close();
+            videoDatabase.close();
+        }
     }
 
     @Override

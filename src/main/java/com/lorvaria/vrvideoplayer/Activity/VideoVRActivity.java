@@ -109,6 +109,7 @@ public class VideoVRActivity extends AppCompatActivity {
         videoCursor.moveToPosition(position);
         videoPath = videoCursor.getString(videoCursor.getColumnIndex("path"));
         videoCursor.close();
+        database.close();
 
         leftSurface = (SurfaceView) findViewById(R.id.ddLeftEye);
         rightSurface = (SurfaceView) findViewById(R.id.ddRightEye);

@@ -117,6 +117,8 @@ public class MainActivityTest {
     @Test
     public void withoutPermissionAsksAndAsksAgainAfterDenial() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // denied once before: the system says a rationale is due
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         MainActivity activity = start();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, videoRows());
@@ -127,6 +129,15 @@ public class MainActivityTest {
 
         answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(5, videoRows());
+    }
+
+    @Test
+    public void aDenialForGoodIsNotAskedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = start();
+        answerPermission(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("Allow permissions to continue..", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

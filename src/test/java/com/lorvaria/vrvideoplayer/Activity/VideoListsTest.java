@@ -106,6 +106,13 @@ public class VideoListsTest {
     }
 
     @Test
+    public void leavingASectionClosesItsCursor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectVideoActivity.class).putExtra("value", 1);
+        SelectVideoActivity section = Robolectric.buildActivity(SelectVideoActivity.class, intent).setup().destroy().get();
+        assertTrue(section.c.isClosed());
+    }
+
+    @Test
     public void emptySectionShowsItsMessage() {
         // the Movies video is gone at the next scan
         mediaStore.videos.remove(4);

@@ -2,6 +2,7 @@ package com.lorvaria.vrvideoplayer.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,8 +234,16 @@ public class VideoPlayerActivityTest {
     public void screenshotSavesAPngAndItsPreviewShares() throws Exception {
         VideoPlayerActivity player = TestVideos.play(cameraByName(0));
         idle(1000);
-        player.screenshotButton.performClick();
+        // a file where the folder should be: nothing is saved, announced or registered
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VR Video Player");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        player.screenshotButton.performClick();
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(mediaStore.images.isEmpty());
+        folder.delete();
+
+        player.screenshotButton.performClick();
         File[] shots = folder.listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().startsWith("Beach.mp4"));
@@ -292,13 +301,19 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity again = TestVideos.play(cameraByName(1));
         idle(0);
         assertEquals(saved, again.mediaPlayer.getCurrentPosition());
+        // another video starts at its beginning
+        VideoPlayerActivity other = TestVideos.play(cameraByName(2));
+        idle(0);
+        assertEquals(0, other.mediaPlayer.getCurrentPosition());
     }
 
     @Test
     public void leavingTheAppSavesThePositionAndComingBackResumesThere() {
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, cameraByName(1)).setup();
-        TestVideos.createSurface(controller.get().surfaceView);
+        VideoPlayerActivity player = controller.get();
+        TestVideos.createSurface(player.surfaceView);
         idle(5000);
+        player.lockButton.performClick();
         controller.pause().stop();
         SharedPreferences prefs = controller.get().getSharedPreferences("my_prefs", 0);
         assertTrue(prefs.getBoolean("isPaused", false));
@@ -306,8 +321,16 @@ public class VideoPlayerActivityTest {
         assertTrue(saved >= 5000);
 
         controller.restart().start().resume();
-        assertTrue(controller.get().isFinishing());
-        VideoPlayerActivity again = TestVideos.play(shadowOf(controller.get()).getNextStartedActivity());
+        assertTrue(player.isFinishing());
+        // the locked player goes with its activity, and so do its self-posting runnables
+        controller.pause().stop().destroy();
+        assertNull(player.mediaPlayer);
+        assertFalse(player.controlsHandler.hasCallbacks(player.controlsHideRunnable));
+        assertFalse(player.lockHandler.hasCallbacks(player.lockHideRunnable));
+
+        VideoPlayerActivity again = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+        tap(again); // before its surface exists
+        TestVideos.createSurface(again.surfaceView);
         idle(0);
         assertEquals("Birthday.mp4", TestVideos.playing(again.mediaPlayer));
         assertEquals(saved, again.mediaPlayer.getCurrentPosition());
@@ -318,10 +341,16 @@ public class VideoPlayerActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        VideoPlayerActivity player = TestVideos.play(cameraByName(0));
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, cameraByName(0)).setup();
+        VideoPlayerActivity player = controller.get();
+        TestVideos.createSurface(player.surfaceView);
         assertEquals("Please, allow permissions to continue", ShadowToast.getTextOfLatestToast());
         assertFalse(player.mediaPlayer.isPlaying());
-        VideoPlayerActivity.playbackReady = true;
+        // back before access is granted closes the player
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        controller.destroy();
+        assertNull(player.mediaPlayer);
     }
 
     @Test
