@@ -114,7 +114,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
      * Example: at position 30000 ms of a 90000 ms video, the end label shows the remaining 60000
      * ms with a leading minus.
      */
-    Runnable progressRuunable = new Runnable() {
+    Runnable progressRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -127,7 +127,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
             }
 
-            progressHandler.postDelayed(progressRuunable, 1000);
+            progressHandler.postDelayed(progressRunnable, 1000);
 
         }
 
@@ -329,7 +329,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
                 // Stops the progress loop before finishing. Mode 1 is stored in "my_prefs", and
                 // the VR activity opens at the same folder, sort value and position.
-                progressHandler.removeCallbacks(progressRuunable);
+                progressHandler.removeCallbacks(progressRunnable);
                 finish();
                 Intent mode = new Intent(VideoPlayerActivity.this,VideoVRActivity.class);
                 mode.putExtra("folder_name", folderName);
@@ -468,7 +468,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         videoPath = videoCursor.getString(videoCursor.getColumnIndex("path"));
         videoName = videoCursor.getString(videoCursor.getColumnIndex("name"));
         nameText.setText(videoCursor.getString(videoCursor.getColumnIndex("name")));
-        // The end time first comes from the stored "length" column. progressRuunable replaces it
+        // The end time first comes from the stored "length" column. progressRunnable replaces it
         // with the remaining time once a duration is known.
         endTimeText.setText(TimeFormatter.formatTime(videoCursor.getLong(videoCursor.getColumnIndex("length"))));
 
@@ -664,9 +664,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 endTimeText.setText("-" + TimeFormatter.formatTime(mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition()));
                 controlsHandler.removeCallbacks(controlsHideRunnable);
                 controlsHandler.postDelayed(controlsHideRunnable, 2000);
-                progressHandler.removeCallbacks(progressRuunable);
+                progressHandler.removeCallbacks(progressRunnable);
                 // A delay of 0 refreshes the time labels at once instead of waiting a second.
-                progressHandler.postDelayed(progressRuunable, 0);
+                progressHandler.postDelayed(progressRunnable, 0);
                 controlsLayout.setVisibility(View.VISIBLE);
                 toolbar.setVisibility(View.VISIBLE);
 
@@ -676,15 +676,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             public void onStartTrackingTouch(SeekBar seekBar) {
 
                 mediaPlayer.seekTo(seekBar.getProgress());
-                progressHandler.removeCallbacks(progressRuunable);
-                progressHandler.postDelayed(progressRuunable, 0);
+                progressHandler.removeCallbacks(progressRunnable);
+                progressHandler.postDelayed(progressRunnable, 0);
 
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Only drags by the user seek. The updates from progressRuunable report fromUser
+                // Only drags by the user seek. The updates from progressRunnable report fromUser
                 // as false.
                 if (fromUser) {
 
@@ -861,7 +861,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         }
 
-        progressHandler.postDelayed(progressRuunable, 1000);
+        progressHandler.postDelayed(progressRunnable, 1000);
 
         prefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
         paused = prefs.getBoolean("isPaused", false);
@@ -1079,7 +1079,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             super.onBackPressed();
 
             if (playbackReady && mediaPlayer != null) {
-                progressHandler.removeCallbacks(progressRuunable);
+                progressHandler.removeCallbacks(progressRunnable);
 	
                 prefsEditor = getSharedPreferences("my_prefs", MODE_PRIVATE).edit();
                 // Saves the position so the next start of this activity resumes there.
@@ -1147,7 +1147,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             videoFrame.removeView(surfaceView);
             // Before startPlayback the player has no video, nothing to stop and no progress loop.
             if (playbackReady) {
-                progressHandler.removeCallbacks(progressRuunable);
+                progressHandler.removeCallbacks(progressRunnable);
 
                 mediaPlayer.stop();
             }
@@ -1213,7 +1213,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         super.onPause();
 
         if (playbackReady && mediaPlayer != null) {
-            progressHandler.removeCallbacks(progressRuunable);
+            progressHandler.removeCallbacks(progressRunnable);
         	
             if (subtitlesOn) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1244,7 +1244,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             // intent. startPlayback then finds isPaused in the preferences and seeks to the
             // position saved by onPause.
             if (paused) {
-                progressHandler.removeCallbacks(progressRuunable);
+                progressHandler.removeCallbacks(progressRunnable);
                 Intent backIntent = getIntent();
                 finish();
                 backIntent.putExtra("position", position);
