@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -205,7 +206,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             @Override
             public void onClick(View view) {
 
-                if (ContextCompat.checkSelfPermission((Context) VideoPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(VideoPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 }
 
@@ -263,7 +264,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 final Dialog dialogScreenshot = new Dialog(VideoPlayerActivity.this);
                 dialogScreenshot.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogScreenshot.setContentView(R.layout.dialog_screenshot);
-                dialogScreenshot.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialogScreenshot.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 ImageView ddImageView = (ImageView) dialogScreenshot.findViewById(R.id.ddImageView);
                 ddImageView.setImageBitmap(frames[0]);
                 TextView ddCancelText = (TextView) dialogScreenshot.findViewById(R.id.ddCancelText);
@@ -1032,13 +1033,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void onAdLoaded(Ad ad) {
         // Inflate the ad layout into the ad container
         LayoutInflater inflater = LayoutInflater.from(VideoPlayerActivity.this);
-        LinearLayout adAdditionalLayout = (LinearLayout) inflater.inflate(
+        LinearLayout nativeAdContainer = (LinearLayout) inflater.inflate(
                 R.layout.item_data, adContainer, false);
         // Inflated with attachToRoot false, so the layout params come from adContainer, and the
         // view is added explicitly here.
-        adContainer.addView(adAdditionalLayout);
-
-        LinearLayout nativeAdContainer = adAdditionalLayout;
+        adContainer.addView(nativeAdContainer);
 
         ImageView nativeAdIcon = (ImageView) nativeAdContainer.findViewById(R.id.native_ad_icon);
         TextView nativeAdTitle = (TextView) nativeAdContainer.findViewById(R.id.native_ad_title);
@@ -1688,7 +1687,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         mediaPlayer.setDisplay(surfaceHolder);
         // On API 23 and up, writing the system brightness needs write-settings access, so playback
         // waits for it. Older versions start playback at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 startPlayback();
                 playbackReady = true;
