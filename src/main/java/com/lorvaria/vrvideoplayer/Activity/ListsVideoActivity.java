@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
  */
 public class ListsVideoActivity extends AppCompatActivity
 {
-	TimeFormatter fragment;
+	TimeFormatter videoAdapter;
 	Cursor c;
 	VideoDatabase db;
 	InterstitialAd interstitialAd;
@@ -135,8 +135,8 @@ public class ListsVideoActivity extends AppCompatActivity
 		listVideo.setItemAnimator(new DefaultItemAnimator());
 		
 		// The adapter receives the same sort code as the one used for the query.
-		fragment = new TimeFormatter(this, c, folder, sort);
-		listVideo.setAdapter(fragment);
+		videoAdapter = new TimeFormatter(this, c, folder, sort);
+		listVideo.setAdapter(videoAdapter);
 	}
 
 	@Override
