@@ -107,53 +107,6 @@ public class VideoDatabase extends SQLiteOpenHelper
 		return videos("name LIKE ?", new String[] { "%" + query + "%" }, "name COLLATE NOCASE");
 	}
 
-	// The player's lists: the same rows in the same order as the list that the tap came from
-	public Cursor getFolderVideosForSort1(String folder)
-	{
-		return getVideosByFolder(folder);
-	}
-
-	public Cursor getFolderVideosForSort2(String folder)
-	{
-		return getVideosBySize(folder);
-	}
-
-	public Cursor getFolderVideosForSort3(String folder)
-	{
-		return getVideosByLength(folder);
-	}
-
-	public Cursor getFolderVideosForSort4(String folder)
-	{
-		return getVideosByDate(folder);
-	}
-
-	public Cursor getAllVideosForSort5()
-	{
-		return queryAll();
-	}
-
-	public Cursor getAllVideosForSort6()
-	{
-		return queryRecent();
-	}
-
-	public Cursor getAllVideosForSort7()
-	{
-		return queryMovies();
-	}
-
-	public Cursor getAllVideosForSort8()
-	{
-		return queryOther();
-	}
-
-	// Search results are handed to the player under sort value 9, with the query as the name
-	public Cursor getFolderVideos(String query)
-	{
-		return searchVideos(query);
-	}
-
 	public Cursor getFolders()
 	{
 		return db.rawQuery("SELECT folder, COUNT(*) AS count FROM " + videoTable + " GROUP BY folder ORDER BY folder COLLATE NOCASE", null);

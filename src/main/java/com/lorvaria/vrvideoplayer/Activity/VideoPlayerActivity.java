@@ -441,26 +441,26 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         database = new VideoDatabase(this);
         database.open();
-        // Sort values 1..4 list one folder and 5..8 list all videos. Any other value lists the
-        // folder with the default query. The intent default is 1.
+        // Sort values 1..4 list one folder and 5..8 the sections. Any other value, such as the
+        // search's 9, lists the videos whose names match folderName. The intent default is 1.
         if (sortValue == 1) {
-            videoCursor = database.getFolderVideosForSort1(folderName);
+            videoCursor = database.getVideosByFolder(folderName);
         } else if (sortValue == 2) {
-            videoCursor = database.getFolderVideosForSort2(folderName);
+            videoCursor = database.getVideosBySize(folderName);
         } else if (sortValue == 3) {
-            videoCursor = database.getFolderVideosForSort3(folderName);
+            videoCursor = database.getVideosByLength(folderName);
         } else if (sortValue == 4) {
-            videoCursor = database.getFolderVideosForSort4(folderName);
+            videoCursor = database.getVideosByDate(folderName);
         } else if (sortValue == 5) {
-            videoCursor = database.getAllVideosForSort5();
+            videoCursor = database.queryAll();
         } else if (sortValue == 6) {
-            videoCursor = database.getAllVideosForSort6();
+            videoCursor = database.queryRecent();
         } else if (sortValue == 7) {
-            videoCursor = database.getAllVideosForSort7();
+            videoCursor = database.queryMovies();
         } else if (sortValue == 8) {
-            videoCursor = database.getAllVideosForSort8();
+            videoCursor = database.queryOther();
         } else {
-            videoCursor = database.getFolderVideos(folderName);
+            videoCursor = database.searchVideos(folderName);
         }
 
         // position is expected to be a valid row index of the cursor, since the reads below depend

@@ -33,23 +33,23 @@ public class VideoVRActivity extends AppCompatActivity {
     private Cursor loadVideoList(VideoDatabase database) {
         // The same list for the same sort value as VideoPlayerActivity.loadVideoInfo
         if (sortValue == 1) {
-            return database.getFolderVideosForSort1(folderName);
+            return database.getVideosByFolder(folderName);
         } else if (sortValue == 2) {
-            return database.getFolderVideosForSort2(folderName);
+            return database.getVideosBySize(folderName);
         } else if (sortValue == 3) {
-            return database.getFolderVideosForSort3(folderName);
+            return database.getVideosByLength(folderName);
         } else if (sortValue == 4) {
-            return database.getFolderVideosForSort4(folderName);
+            return database.getVideosByDate(folderName);
         } else if (sortValue == 5) {
-            return database.getAllVideosForSort5();
+            return database.queryAll();
         } else if (sortValue == 6) {
-            return database.getAllVideosForSort6();
+            return database.queryRecent();
         } else if (sortValue == 7) {
-            return database.getAllVideosForSort7();
+            return database.queryMovies();
         } else if (sortValue == 8) {
-            return database.getAllVideosForSort8();
+            return database.queryOther();
         }
-        return database.getFolderVideos(folderName);
+        return database.searchVideos(folderName);
     }
 
     private MediaPlayer preparePlayer(SurfaceHolder holder) throws Exception {
