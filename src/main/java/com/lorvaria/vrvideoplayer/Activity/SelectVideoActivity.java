@@ -109,11 +109,11 @@ public class SelectVideoActivity extends AppCompatActivity
 		db.open();
 
 		Intent i = this.getIntent();
-		String folder = i.getStringExtra("name");
+		String name = i.getStringExtra("name");
 		// 1 is all, 2 is recent, 3 is movies and 4 is other. A missing or unknown value falls back
 		// to queryAll.
 		int sort = i.getIntExtra("value", 1);
-		getSupportActionBar().setTitle(folder);
+		getSupportActionBar().setTitle(name);
 		if (sort == 1)
 			c = db.queryAll();
 		else if (sort == 2)
@@ -141,7 +141,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		// Offset by 4 so the adapter sees 5 to 8 here, kept apart from the 1 to 4 sort codes of
 		// ListsVideoActivity. For example, value 3 becomes 7, and an unknown 9 becomes 13 even
 		// though queryAll ran.
-		listVideo.setAdapter(new TimeFormatter(this, c, folder, sort + 4));
+		listVideo.setAdapter(new TimeFormatter(this, c, name, sort + 4));
 	}
 
 	@Override

@@ -26,11 +26,11 @@ public class VideoSearchActivity extends AppCompatActivity {
         // An empty cursor leaves the list without an adapter and shows the no-results message
         // instead. A non-empty cursor is passed whole to the adapter along with the query.
         if (cu.getCount() > 0) {
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.ddVideoList);
-            mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-            mRecyclerView.setAdapter(new TimeFormatter(VideoSearchActivity.this, cu, query, 9));
+            RecyclerView listVideo = (RecyclerView) findViewById(R.id.ddVideoList);
+            listVideo.setHasFixedSize(true);
+            listVideo.setLayoutManager(new LinearLayoutManager(this));
+            listVideo.setItemAnimator(new DefaultItemAnimator());
+            listVideo.setAdapter(new TimeFormatter(VideoSearchActivity.this, cu, query, 9));
         } else {
             TextView textView = (TextView) findViewById(R.id.ddNoVideos);
             textView.setText("Whoops! We couldn't find anything for '" + query + "'.");
